@@ -1,0 +1,13 @@
+package com.velsanex.service
+
+import com.velsanex.LinkState
+import com.velsanex.LinkStateBus
+
+private object CLinkStateSink : (LinkState) -> Unit {
+	/**
+	 * Each state overwrites LinkStateBus.cLink, so only the latest one is kept.
+	 */
+	override fun invoke(it: LinkState) {
+		LinkStateBus.cLink = it
+	}
+}

@@ -1,0 +1,14 @@
+package com.velsanex.ui
+
+import android.content.Context
+
+private class BatteryOptimizationRequest(
+	private val ctx: Context
+) : () -> Unit {
+	/**
+	 * Uses the context captured at construction, so it must still be valid when this is invoked.
+	 */
+	override fun invoke() {
+		requestIgnoreBatteryOptimization(ctx)
+	}
+}

@@ -1,0 +1,12 @@
+package com.velsanex.ui
+
+import android.content.Intent
+
+private object ControllerC6Target: (Intent) -> Unit {
+	/**
+	 * Only sets target C, with no number extra.
+	 */
+	override fun invoke(intent: android.content.Intent) {
+		intent.putExtra("target", "C")
+	}
+}

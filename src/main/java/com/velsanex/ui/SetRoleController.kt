@@ -1,0 +1,15 @@
+package com.velsanex.ui
+
+import androidx.compose.runtime.MutableState
+import com.velsanex.Role
+
+private class SetRoleController(
+	private val roleState: MutableState<Role>
+) : () -> Unit {
+	/**
+	 * Sets CONTROLLER whatever the current role is, and repeated calls change nothing.
+	 */
+	override fun invoke() {
+		roleState.value = Role.CONTROLLER
+	}
+}

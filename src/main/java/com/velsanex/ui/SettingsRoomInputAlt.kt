@@ -1,0 +1,14 @@
+package com.velsanex.ui
+
+import androidx.compose.runtime.MutableState
+
+private class SettingsRoomInputAlt(
+	private val roomState: MutableState<String>
+) : (String) -> Unit {
+	/**
+	 * Stores the text as typed, with no trimming or checks, so empty text is kept.
+	 */
+	override fun invoke(it: String) {
+		roomState.value = it
+	}
+}
