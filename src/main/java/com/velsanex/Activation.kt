@@ -26,7 +26,7 @@ object Activation {
 
     /** 取当前配置的服务器主机名（去掉协议与路径）；激活服务器在其 8080 端口。 */
     private fun host(): String =
-        Prefs.getEffectiveServerHost()
+        Prefs.effectiveServerHost
             .removePrefix("http://").removePrefix("https://").substringBefore('/').trim()
 
     private fun post(path: String, body: JSONObject): Result {

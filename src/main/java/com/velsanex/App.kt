@@ -11,7 +11,7 @@ class App : Application() {
         CrashHandler.init(this)
         Prefs.init(this)
         // 连接诊断日志写入外部文件目录
-        LinkStateBus.setLogFile(File(getExternalFilesDir(null), "phonelink_diag.log"))
+        LinkStateBus.logFile = File(getExternalFilesDir(null), "phonelink_diag.log")
         Notify.init(this)
     }
 }

@@ -8,6 +8,6 @@ private object CLinkStateSink : (LinkState) -> Unit {
 	 * Each state overwrites LinkStateBus.cLink, so only the latest one is kept.
 	 */
 	override fun invoke(it: LinkState) {
-		LinkStateBus.cLink = it
+		LinkStateBus.setCLink(it)
 	}
 }

@@ -7,6 +7,6 @@ private object CPeerSink : (String) -> Unit {
 	 * Each peer value overwrites LinkStateBus.cPeer, so only the latest one is kept.
 	 */
 	override fun invoke(it: String) {
-		LinkStateBus.cPeer = it
+		LinkStateBus.setCPeer(it)
 	}
 }

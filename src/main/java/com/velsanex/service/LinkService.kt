@@ -51,7 +51,7 @@ class LinkService : Service(), CallController.Listener {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var callController: CallController
-    private var signaling: Signaling? = null
+    internal var signaling: Signaling? = null
     private var reconnectJob: Job? = null
     private var watchdogJob: Job? = null
     private var netCallback: ConnectivityManager.NetworkCallback? = null
@@ -63,7 +63,7 @@ class LinkService : Service(), CallController.Listener {
     private var audioChannel: AudioChannel? = null
 
     private var ringtone: Ringtone? = null
-    private var lastRebuildAt = 0L
+    internal var lastRebuildAt = 0L
 
     /** C 链路：仅手机控制端在中继模式下用。 */
     private var signalingC: Signaling? = null
@@ -72,7 +72,7 @@ class LinkService : Service(), CallController.Listener {
 
     override fun onCreate() {
         super.onCreate()
-        callController = CallController(this).also { it.listener = this }
+        callController = CallController(this).also { it.setListener(this) }
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -166,7 +166,7 @@ class LinkService : Service(), CallController.Listener {
     private var wifiLock: WifiManager.WifiLock? = null
 
     /** 根据当前角色与模式启动信令通道 + 通话后端 + C 链路。 */
-    private fun startLink() {
+    internal fun startLink() {
         signaling?.stop()
         LinkStateBus.log("本机角色=${Prefs.role.label}｜${if (Prefs.usingRelay) "中继模式" else "直连模式"}｜App v1.26｜cid=${Prefs.cid}")
         signaling = Signaling(

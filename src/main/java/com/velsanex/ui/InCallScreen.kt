@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import com.velsanex.LinkStateBus
 import com.velsanex.Prefs
 import com.velsanex.Role
-import com.velsanex.ui.theme.greenOk
-import com.velsanex.ui.theme.redBad
+import com.velsanex.ui.theme.GreenOk as greenOk
+import com.velsanex.ui.theme.RedBad as redBad
 import kotlinx.coroutines.delay
 
 @Composable
@@ -119,7 +119,7 @@ fun InCallScreen() {
                 }
             }
 
-            if (role.isHost()) {
+            if (role.isHost) {
                 Text(
                     "挂断后本机通话也会一并结束",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.sp
 import com.velsanex.LinkStateBus
 import com.velsanex.Prefs
 import com.velsanex.Role
-import com.velsanex.ui.theme.greenOk
-import com.velsanex.ui.theme.redBad
+import com.velsanex.ui.theme.GreenOk as greenOk
+import com.velsanex.ui.theme.RedBad as redBad
 import kotlinx.coroutines.delay
 
 // ====== 网络通话界面 ======

@@ -37,7 +37,7 @@ object Notify {
         nm.createNotificationChannel(ch)
     }
 
-    fun build(title: String, text: String, addHangup: Boolean = false): Notification {
+    fun build(title: String, text: String, critical: Boolean = false): Notification {
         val open = Intent(ctx, MainActivity::class.java)
             .apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP }
         val contentPi = PendingIntent.getActivity(ctx, 0, open, immutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT)
@@ -50,7 +50,7 @@ object Notify {
             .setContentIntent(contentPi)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
 
-        if (addHangup) {
+        if (critical) {
             val hangupPi = PendingIntent.getService(
                 ctx, 1, Intent(ctx, LinkService::class.java).apply { action = "com.velsanex.HANGUP" },
                 immutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -60,9 +60,9 @@ object Notify {
         return b.build()
     }
 
-    fun show(title: String, text: String, ongoing: Boolean, addHangup: Boolean = false) {
-        val n = build(title, text, addHangup)
-        n.flags = n.flags or if (ongoing) android.app.Notification.FLAG_ONGOING_EVENT else 0
+    fun show(title: String, text: String, critical: Boolean, mutable: Boolean = false) {
+        val n = build(title, text, mutable)
+        n.flags = n.flags or if (critical) android.app.Notification.FLAG_ONGOING_EVENT else 0
         nm.notify(ID, n)
     }
 
