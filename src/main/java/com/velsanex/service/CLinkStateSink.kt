@@ -3,7 +3,7 @@ package com.velsanex.service
 import com.velsanex.LinkState
 import com.velsanex.LinkStateBus
 
-private object CLinkStateSink : (LinkState) -> Unit {
+internal object CLinkStateSink : (LinkState) -> Unit {
 	/**
 	 * Each state overwrites LinkStateBus.cLink, so only the latest one is kept.
 	 */

@@ -2,7 +2,7 @@ package com.velsanex.service
 
 import com.velsanex.LinkStateBus
 
-private object CPeerSink : (String) -> Unit {
+internal object CPeerSink : (String) -> Unit {
 	/**
 	 * Each peer value overwrites LinkStateBus.cPeer, so only the latest one is kept.
 	 */

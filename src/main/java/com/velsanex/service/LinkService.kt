@@ -284,10 +284,10 @@ class LinkService : Service(), CallController.Listener {
         signalingC = Signaling(
             selfRole = Role.CONTROLLER,
             onSignal = { handleSignalC(it) },
-            { Prefs.roomCInt },
+            RoomCIntProvider,
             "C链路",
-            { LinkStateBus.setCLink(it) },
-            { LinkStateBus.setCPeer(it) }
+            CLinkStateSink,
+            CPeerSink
         ).also { c ->
             c.onDrop = { reconnectBackoffMsC = (reconnectBackoffMsC * 2).coerceAtMost(5_000L); scheduleReconnectC() }
         }
@@ -401,13 +401,8 @@ class LinkService : Service(), CallController.Listener {
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 scope.launch {
-                    if (Prefs.usingRelay) {   // 直连模式（局域网）下网络可用不强制重连，仅中继模式触发
-                        val s = signaling
-                        if (s == null || !s.isConnected) {
-                            LinkStateBus.log("网络已恢复，重连服务器…")
-                            startLink()       // 重建主链路（中继模式下含 C 链路）
-                        }
-                    }
+                    // 直连模式（局域网）下网络可用不强制重连，仅中继模式触发；重建主链路（中继模式下含 C 链路）
+                    if (Prefs.usingRelay) rebuildOnNetAvailable()
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.velsanex.service
 
 import com.velsanex.Prefs
 
-private object RoomCIntProvider : () -> Int? {
+internal object RoomCIntProvider : () -> Int? {
 	/**
 	 * Reads the preference on every call, so later changes are seen; null passes through.
 	 */

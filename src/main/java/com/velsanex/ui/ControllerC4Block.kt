@@ -3,7 +3,7 @@ package com.velsanex.ui
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 
-private class ControllerC4Block(
+internal class ControllerC4Block(
 	private val numberState: MutableState<String>
 ) : (Intent) -> Unit {
 	override fun invoke(intent: Intent) {

@@ -2,7 +2,7 @@ package com.velsanex.ui
 
 import android.content.Intent
 
-private object ControllerC6Target: (Intent) -> Unit {
+internal object ControllerC6Target: (Intent) -> Unit {
 	/**
 	 * Only sets target C, with no number extra.
 	 */

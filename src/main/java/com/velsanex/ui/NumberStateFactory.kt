@@ -3,7 +3,7 @@ package com.velsanex.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
-private object NumberStateFactory: () -> MutableState<String> {
+internal object NumberStateFactory: () -> MutableState<String> {
 	/**
 	 * Each call makes a new empty state, so callers never share one.
 	 */

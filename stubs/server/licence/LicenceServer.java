@@ -1,7 +1,9 @@
 // LicenceServer: a stand-in for the maker's activation/licence server, which cannot be had; written for
 // this project's tests and local runs. 授权服务器的替身（原服务器无法获得），仅供本项目测试与本地运行。
 // It ALWAYS refuses: /activate and /verify both answer ok:false and never issue a token. Nothing changes that.
-// Run: java stubs/server/LicenceServer.java [port]   (default 8080, binds 127.0.0.1)
+// Run: java stubs/server/licence/LicenceServer.java [port]   (default 8080, binds 127.0.0.1)
+package licence;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;

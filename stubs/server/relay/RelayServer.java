@@ -1,7 +1,9 @@
 // RelayServer: a stand-in for the maker's relay server, which cannot be had; written for this
 // project's tests and local runs. 厂商中继服务器的替身（原服务器无法获得），仅供本项目测试与本地运行。
 // TCP, UTF-8 JSON lines ('\n'). The first line decides the connection kind: JOIN / ROOM_QUERY / AUDIO.
-// Run: java stubs/server/RelayServer.java [port]   (default 7788, binds 127.0.0.1)
+// Run: java stubs/server/relay/RelayServer.java [port]   (default 7788, binds 127.0.0.1)
+package relay;
+
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
