@@ -2,7 +2,7 @@ package com.velsanex.ui
 
 import android.content.Context
 
-private class BatteryOptimizationRequest(
+internal class BatteryOptimizationRequest(
 	private val ctx: Context
 ) : () -> Unit {
 	/**

@@ -3,7 +3,7 @@ package com.velsanex.ui
 import androidx.compose.runtime.MutableState
 import com.velsanex.Role
 
-private class SetRoleC(
+internal class SetRoleC(
 	private val roleState: MutableState<Role>
 ) : () -> Unit {
 	/**

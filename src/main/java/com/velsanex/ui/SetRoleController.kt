@@ -3,7 +3,7 @@ package com.velsanex.ui
 import androidx.compose.runtime.MutableState
 import com.velsanex.Role
 
-private class SetRoleController(
+internal class SetRoleController(
 	private val roleState: MutableState<Role>
 ) : () -> Unit {
 	/**

@@ -2,7 +2,7 @@ package com.velsanex.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsRoomCInput(
+internal class SettingsRoomCInput(
 	private val roomCState: MutableState<String>
 ) : (String) -> Unit {
 	/**

@@ -2,7 +2,7 @@ package com.velsanex.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsRoomInput(
+internal class SettingsRoomInput(
 	private val roomState: MutableState<String>
 ) : (String) -> Unit {
 	/**
