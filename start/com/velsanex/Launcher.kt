@@ -3,7 +3,6 @@ package com.velsanex
 import android.os.Looper
 import com.velsanex.service.LinkService
 import java.io.File
-import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,7 +37,7 @@ class Launcher {
             } while (System.currentTimeMillis() < end)
         }
         fun png(path: String) {
-            File(path).writeBytes(scene.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
+            File(path).writeBytes(scene.png())
             println("[start] screen written to $path")
         }
         pump(1.0)

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import org.jetbrains.skia.EncodedImageFormat
 import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: read and drive the scene that MainActivity's setContent keeps. */
@@ -15,6 +16,9 @@ private var clock = 0L
 fun ImageComposeScene.frame() {
     repeat(3) { shadowOf(Looper.getMainLooper()).idle(); clock += 20_000_000L; render(clock) }
 }
+
+/** The screen as PNG, rendered at the same clock as [frame] so animations never run backwards. */
+fun ImageComposeScene.png(): ByteArray = render(clock).encodeToData(EncodedImageFormat.PNG)!!.bytes
 
 private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
