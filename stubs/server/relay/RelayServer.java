@@ -17,6 +17,7 @@ public class RelayServer {
     private final Map<Integer, Map<String, Conn>> audio = new HashMap<>();  // room -> cid -> voice stream
     private final Object lock = new Object();                              // guards both room maps
     private int anon;
+    private Thread acceptor;
 
     /** One client connection; all writes to it go through its own lock. */
     static final class Conn {
@@ -31,7 +32,7 @@ public class RelayServer {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        daemon(this::acceptLoop, "relay-accept");
+        acceptor = daemon(this::acceptLoop, "relay-accept");
     }
 
     /** Binds 127.0.0.1:port and serves on daemon threads. */
@@ -44,6 +45,8 @@ public class RelayServer {
     /** Closes the listening socket and every client socket. */
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
+        // The socket is really closed only once the blocked accept() has returned.
+        try { acceptor.join(2000); } catch (InterruptedException ignored) { }
         for (Socket s : clients) try { s.close(); } catch (IOException ignored) { }
     }
 
@@ -53,10 +56,14 @@ public class RelayServer {
         Thread.currentThread().join();
     }
 
-    private static void daemon(Runnable r, String name) { Thread t = new Thread(r, name); t.setDaemon(true); t.start(); }
+    private static Thread daemon(Runnable r, String name) { Thread t = new Thread(r, name); t.setDaemon(true); t.start(); return t; }
     private void acceptLoop() {
         while (!server.isClosed()) {
-            try { Socket s = server.accept(); s.setTcpNoDelay(true); clients.add(s); daemon(() -> serve(s), "relay-conn"); }
+            try {
+                Socket s = server.accept();
+                if (server.isClosed()) { s.close(); break; }
+                s.setTcpNoDelay(true); clients.add(s); daemon(() -> serve(s), "relay-conn");
+            }
             catch (IOException e) { /* closed, or a transient accept error */ }
         }
     }

@@ -177,7 +177,9 @@ class LinkTest : Rig() {
         service!!.destroy(); service = null
         a.socket.close()
 
-        ServerSocket(Prefs.signalPort).use { listener ->
+        var port: ServerSocket? = null
+        await("port free") { port = runCatching { ServerSocket(Prefs.signalPort) }.getOrNull(); port != null }
+        port!!.use { listener ->
             Prefs.role = Role.CONTROLLER
             Prefs.peerIp = "127.0.0.1"
             send(LinkService.ACTION_START)

@@ -79,14 +79,20 @@ class Signaling(
     fun listen(port: Int) {
         closeSocket()
         scope.launch {
-            val ss = try {
-                ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
-            } catch (e: Exception) {
-                LinkStateBus.log("$tag 监听端口 $port 失败：${e.message}")
+            var error: Exception? = null
+            val ss = (1..10).firstNotNullOfOrNull {
+                try {
+                    ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }
+                } catch (e: Exception) {
+                    error = e; delay(300); null   // 上一个监听可能还在关闭
+                }
+            } ?: run {
+                LinkStateBus.log("$tag 监听端口 $port 失败：${error?.message}")
                 onLink(LinkState.DISCONNECTED)
                 return@launch
             }
             server = ss
+            if (!isActive) { server = null; ss.close(); return@launch }
             onLink(LinkState.LISTENING)
             LinkStateBus.log("$tag 直连模式：监听端口 $port，等待主控端接入")
             while (isActive && server === ss) {
