@@ -5,8 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import android.widget.Toast
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -77,12 +77,15 @@ class MainActivity : ComponentActivity() {
         val device = Prefs.deviceId
         thread {
             val r = Activation.verify(card, device, token)
-            if (!r.ok && !r.networkError) runOnUiThread {
-                Prefs.activated = false
-                activated.value = false
-                Toast.makeText(this, r.msg, Toast.LENGTH_LONG).show()
+            when {
+                r.ok -> Unit
+                r.networkError -> LinkStateBus.log("卡密校验未完成，照常使用：${r.msg}")
+                else -> runOnUiThread {
+                    Prefs.activated = false
+                    activated.value = false
+                    Toast.makeText(this, r.msg, Toast.LENGTH_LONG).show()
+                }
             }
-            else if (r.networkError) LinkStateBus.log("卡密校验未完成，照常使用：${r.msg}")
         }
     }
 
