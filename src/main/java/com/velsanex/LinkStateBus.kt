@@ -7,6 +7,7 @@ import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * 本端与对端的状态总线（进程内单例），供 UI 观察。
@@ -139,8 +140,8 @@ object LinkStateBus {
         val now = System.currentTimeMillis()
         // A new formatter per call avoids sharing a SimpleDateFormat across threads.
         val line = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).format(Date(now)) + "  " + msg
-        // Read-then-replace keeps the newest 120 lines. For example, line 121 evicts the oldest.
-        _logs.value = (_logs.value + line).takeLast(120)   // 内存只留最近 120 条
+        // An atomic update keeps the newest 120 lines. For example, line 121 evicts the oldest.
+        _logs.update { (it + line).takeLast(120) }   // 内存只留最近 120 条
         // The file line is prefixed with epoch millis and a tab. A failed write is dropped so
         // logging never throws, and a null logFile keeps logs in memory only.
         try { logFile?.appendText("$now\t$line\n") } catch (_: Exception) { /* 写入失败忽略 */ }

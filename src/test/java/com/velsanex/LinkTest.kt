@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
 import com.velsanex.net.RoomQuery
 import com.velsanex.service.LinkService
+import com.velsanex.util.Notify
 import java.net.ServerSocket
 import java.net.Socket
 import kotlinx.coroutines.runBlocking
@@ -73,12 +74,14 @@ class LinkTest : Rig() {
         assertEquals("ACTIVE", a.expect("STATE").getString("call"))
 
         // The in-call notification's 挂断 action reaches LinkService and ends the call.
-        val n = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
-            .getNotification(24378)
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+        val n = nm.getNotification(24378)
         assertEquals("电话通话中", n.extras.getString("android.title"))
         assertEquals("挂断", n.actions.single().title)
         n.actions.single().actionIntent.send(); host()
         assertEquals("IDLE", a.expect("STATE").getString("call"))
+        Notify.show("t", "x", critical = false)
+        assertEquals(0, nm.getNotification(24378).flags and android.app.Notification.FLAG_ONGOING_EVENT)
         a.send("HANGUP")
         assertEquals("IDLE", a.expect("STATE").getString("call"))
     }
@@ -87,13 +90,27 @@ class LinkTest : Rig() {
     fun controllerQueuesCommandsWhileHostIsAway() {
         Prefs.role = Role.CONTROLLER
         send(LinkService.ACTION_START)
-        send(LinkService.ACTION_DIAL) { putExtra(LinkService.EXTRA_NUMBER, "12345") }
         send(LinkService.ACTION_ANSWER)
         assertTrue(LinkStateBus.logs.value.last().contains("接听指令已排队"))
+        // Stopping the service drops what it queued; the next start sends only its own commands.
+        send(LinkService.ACTION_STOP)
+        service!!.destroy(); service = null
+        LinkStateBus.clearLog()
+        send(LinkService.ACTION_START)
+        send(LinkService.ACTION_DIAL) { putExtra(LinkService.EXTRA_NUMBER, "12345") }
         val b = join(5, "B")
         b.handshake()
         assertEquals("12345", b.expect("DIAL").getString("number"))
-        b.expect("ANSWER")
+        b.send("PING", "ts" to 1); b.expect("PONG")
+        assertFalse(LinkStateBus.logs.value.any { it.contains("补发接听指令") })
+    }
+
+    @Test
+    fun stickyRestartWithoutIntentLinksAgain() {
+        Prefs.role = Role.CONTROLLER
+        service = Robolectric.buildService(LinkService::class.java).create().also { it.get().onStartCommand(null, 0, 1) }
+        join(5, "B").handshake()
+        await("READY") { LinkStateBus.link.value == LinkState.READY }
     }
 
     @Test

@@ -78,9 +78,10 @@ class LinkService : Service(), CallController.Listener {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        enterForeground()
+        // 已在前台时，除启动外的指令不再重置通知（保留通话通知）
+        if (wakeLock == null || intent?.action == ACTION_START) enterForeground()
         when (intent?.action) {
-            ACTION_START -> {
+            ACTION_START, null -> {   // null：进程被杀后系统重启粘性服务
                 startLink()
                 startWatchdog()
                 registerNetWatch()
@@ -166,7 +167,7 @@ class LinkService : Service(), CallController.Listener {
     private var wifiLock: WifiManager.WifiLock? = null
 
     /** 根据当前角色与模式启动信令通道 + 通话后端 + C 链路。 */
-    internal fun startLink() {
+    @Synchronized internal fun startLink() {
         signaling?.stop()
         LinkStateBus.log("本机角色=${Prefs.role.label}｜${if (Prefs.usingRelay) "中继模式" else "直连模式"}｜App v1.26｜cid=${Prefs.cid}")
         signaling = Signaling(
@@ -748,6 +749,8 @@ class LinkService : Service(), CallController.Listener {
         callController.unmonitor()
         signaling?.stop()
         stopCLink()
+        pendingDial = null; pendingHangup = false; pendingAnswer = false
+        pendingDialC = null; pendingHangupC = false; pendingAnswerC = false
         LinkStateBus.setLink(LinkState.DISCONNECTED)
         releaseLocks()
     }
@@ -774,7 +777,7 @@ class LinkService : Service(), CallController.Listener {
         const val EXTRA_NUMBER = "number"          // 拨号指令携带的号码 extra key
         const val EXTRA_TARGET = "target"          // intent extra key，值为 [TARGET_C] 表示走 C 链路
 
-        // 离线期间排队的指令，连接恢复后由 flushPending / flushPendingC 补发
+        // 离线期间排队的指令，连接恢复后由 flushPending / flushPendingC 补发；服务停止时由 teardown 清空
         private var pendingDial: String? = null
         private var pendingHangup = false
         private var pendingAnswer = false

@@ -62,7 +62,8 @@ object Notify {
 
     fun show(title: String, text: String, critical: Boolean, mutable: Boolean = false) {
         val n = build(title, text, mutable)
-        n.flags = n.flags or if (critical) android.app.Notification.FLAG_ONGOING_EVENT else 0
+        n.flags = if (critical) n.flags or android.app.Notification.FLAG_ONGOING_EVENT
+            else n.flags and android.app.Notification.FLAG_ONGOING_EVENT.inv()
         nm.notify(ID, n)
     }
 

@@ -64,7 +64,7 @@ fun PhoneLinkTheme(
 ) {
     // Composables inside content read these colors and type styles through MaterialTheme.
     MaterialTheme(
-        colorScheme = LightColors,
+        colorScheme = if (darkTheme) DarkColors else LightColors,
         typography = AppTypography,
         content = content,
     )
