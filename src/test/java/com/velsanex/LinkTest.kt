@@ -75,13 +75,13 @@ class LinkTest : Rig() {
 
         // The in-call notification's 挂断 action reaches LinkService and ends the call.
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
-        val n = nm.getNotification(24378)
+        val n = nm.getNotification(Notify.ID)
         assertEquals("电话通话中", n.extras.getString("android.title"))
         assertEquals("挂断", n.actions.single().title)
         n.actions.single().actionIntent.send(); host()
         assertEquals("IDLE", a.expect("STATE").getString("call"))
-        Notify.show("t", "x", critical = false)
-        assertEquals(0, nm.getNotification(24378).flags and android.app.Notification.FLAG_ONGOING_EVENT)
+        Notify.show("t", "x", ongoing = false)
+        assertEquals(0, nm.getNotification(Notify.ID).flags and android.app.Notification.FLAG_ONGOING_EVENT)
         a.send("HANGUP")
         assertEquals("IDLE", a.expect("STATE").getString("call"))
     }

@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import com.velsanex.BuildConfig
 import com.velsanex.LinkState
 import com.velsanex.LinkStateBus
 import com.velsanex.Prefs
@@ -123,7 +124,7 @@ class LinkService : Service(), CallController.Listener {
     private fun enterForeground() {
         val title = getString(if (Prefs.role.isHost) R.string.notify_title_host else R.string.notify_title_controller)
         val text = getString(R.string.notify_text_tap)
-        Notify.show(title, text, critical = true)
+        Notify.show(title, text, ongoing = true)
         val notif = Notify.build(title, text)
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -131,13 +132,13 @@ class LinkService : Service(), CallController.Listener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 }
-                startForeground(24378, notif, types)
+                startForeground(Notify.ID, notif, types)
             } else {
-                startForeground(24378, notif)
+                startForeground(Notify.ID, notif)
             }
         } catch (e: Exception) {
             LinkStateBus.log("指定类型前台启动失败，降级为简易前台：${e.message}")
-            try { startForeground(24378, notif) } catch (e2: Exception) {
+            try { startForeground(Notify.ID, notif) } catch (e2: Exception) {
                 LinkStateBus.log("前台服务启动失败：${e2.message}")
             }
         }
@@ -169,7 +170,7 @@ class LinkService : Service(), CallController.Listener {
     /** 根据当前角色与模式启动信令通道 + 通话后端 + C 链路。 */
     @Synchronized internal fun startLink() {
         signaling?.stop()
-        LinkStateBus.log("本机角色=${Prefs.role.label}｜${if (Prefs.usingRelay) "中继模式" else "直连模式"}｜App v1.26｜cid=${Prefs.cid}")
+        LinkStateBus.log("本机角色=${Prefs.role.label}｜${if (Prefs.usingRelay) "中继模式" else "直连模式"}｜App v${BuildConfig.VERSION_NAME}｜cid=${Prefs.cid}")
         signaling = Signaling(
             selfRole = Prefs.role,
             onSignal = { json -> handleSignal(json) }
@@ -322,7 +323,7 @@ class LinkService : Service(), CallController.Listener {
             "HELLO" -> {
                 LinkStateBus.log("C 拨号机已握手：${msg.optString("device")}")
                 signalingC?.send(JSONObject().put("type", "HELLO_ACK").put("ver", 1)
-                    .put("appVer", "1.26").put("role", Prefs.role.code).put("device", Build.MODEL))
+                    .put("appVer", BuildConfig.VERSION_NAME).put("role", Prefs.role.code).put("device", Build.MODEL))
             }
             "HELLO_ACK" -> { LinkStateBus.log("C 拨号机已就绪：${msg.optString("device")}"); reconnectBackoffMsC = 1_000; flushPendingC() }
             "STATE" -> {
@@ -435,7 +436,7 @@ class LinkService : Service(), CallController.Listener {
                 LinkStateBus.log("对端已握手：$dev / $role${if (appVer.isNotBlank()) " / v$appVer" else ""}")
                 signaling?.send(
                     JSONObject().put("type", "HELLO_ACK").put("ver", 1)
-                        .put("appVer", "1.26")
+                        .put("appVer", BuildConfig.VERSION_NAME)
                         .put("role", Prefs.role.code).put("device", Build.MODEL)
                 )
             }
@@ -495,7 +496,7 @@ class LinkService : Service(), CallController.Listener {
                 signaling?.send(JSONObject().put("type", "CALL_RINGING"))
                 startRingtone()
                 LinkStateBus.log("收到网络来电：${peerRole.label}，正在响铃…")
-                UpdateNotifyNetCall()
+                updateNotifyNetCall()
             }
             "CALL_RINGING" -> {
                 if (LinkStateBus.netCall.value != "NET_OUTGOING") return
@@ -508,20 +509,20 @@ class LinkService : Service(), CallController.Listener {
                 LinkStateBus.setNetStartAt(System.currentTimeMillis())
                 startAudio()
                 LinkStateBus.log("对方已接听，网络通话开始")
-                UpdateNotifyNetCall()
+                updateNotifyNetCall()
             }
             "CALL_REJECT" -> {
                 if (LinkStateBus.netCall.value == "NET_IDLE") return
                 val busy = msg.optString("reason") == "busy"
                 stopRingtone(); stopAudio(); LinkStateBus.setNetCall("NET_IDLE")
                 LinkStateBus.log(if (busy) "对方正忙，通话未接通" else "对方已拒接")
-                RestoreNotify()
+                restoreNotify()
             }
             "CALL_BYE" -> {
                 if (LinkStateBus.netCall.value == "NET_IDLE") return
                 stopRingtone(); stopAudio(); LinkStateBus.setNetCall("NET_IDLE")
                 LinkStateBus.log("对方已挂断")
-                RestoreNotify()
+                restoreNotify()
             }
             "ERROR" -> {
                 val m = msg.optString("msg")
@@ -543,7 +544,7 @@ class LinkService : Service(), CallController.Listener {
         if (s == null || !s.isConnected) {
             pendingDial = number
             LinkStateBus.log("当前离线，拨号指令已排队，连接恢复后自动下发")
-            UpdateNotifyInCall()
+            updateNotifyInCall()
         } else {
             sendDial(number)
         }
@@ -552,7 +553,7 @@ class LinkService : Service(), CallController.Listener {
     private fun sendDial(number: String) {
         signaling?.send(JSONObject().put("type", "DIAL").put("number", number))
         LinkStateBus.log("下发拨号指令 → $number")
-        UpdateNotifyInCall()
+        updateNotifyInCall()
     }
 
     /** 连接建立后调用：补发排队期间的指令 */
@@ -618,7 +619,7 @@ class LinkService : Service(), CallController.Listener {
         } else {
             LinkStateBus.setCallState("IDLE")
         }
-        RestoreNotify()
+        restoreNotify()
     }
 
     // —— 网络通话（手机 ↔ 手机）控制 ——
@@ -633,7 +634,7 @@ class LinkService : Service(), CallController.Listener {
         LinkStateBus.setNetCall("NET_OUTGOING")
         signaling?.send(JSONObject().put("type", "CALL_INVITE").put("role", Prefs.role.code))
         LinkStateBus.log("正在呼叫对端，等待接听…")
-        UpdateNotifyNetCall()
+        updateNotifyNetCall()
     }
 
     /** 接听网络来电（响铃状态下）。 */
@@ -645,7 +646,7 @@ class LinkService : Service(), CallController.Listener {
         signaling?.send(JSONObject().put("type", "CALL_ACCEPT"))
         startAudio()                                  // 麦克风默认开启
         LinkStateBus.log("已接听，网络通话开始（麦克风默认开启）")
-        UpdateNotifyNetCall()
+        updateNotifyNetCall()
     }
 
     /** 拒接 / 挂断网络通话。 */
@@ -656,7 +657,7 @@ class LinkService : Service(), CallController.Listener {
         signaling?.send(JSONObject().put("type", msg))
         stopRingtone(); stopAudio(); LinkStateBus.setNetCall("NET_IDLE")
         LinkStateBus.log(if (msg == "CALL_REJECT") "已拒接网络来电" else "已挂断网络通话")
-        RestoreNotify()
+        restoreNotify()
     }
 
     /** 切换自身麦克风静音（默认开启，按一次静音，再按恢复）。 */
@@ -706,30 +707,30 @@ class LinkService : Service(), CallController.Listener {
     // —— CallController 回调（被控端常驻监听本地通话并回报状态） ——
     override fun onIncomingCall() {
         if (!Prefs.role.isHost) return
-        UpdateNotifyInCall(); signaling?.send(JSONObject().put("type", "STATE").put("call", "RINGING").put("number", LinkStateBus.number.value))
+        updateNotifyInCall(); signaling?.send(JSONObject().put("type", "STATE").put("call", "RINGING").put("number", LinkStateBus.number.value))
     }
     override fun onCallActive() {
         if (!Prefs.role.isHost) return
-        UpdateNotifyInCall(); signaling?.send(JSONObject().put("type", "STATE").put("call", "ACTIVE").put("number", LinkStateBus.number.value))
+        updateNotifyInCall(); signaling?.send(JSONObject().put("type", "STATE").put("call", "ACTIVE").put("number", LinkStateBus.number.value))
     }
     override fun onCallEnded() {
-        RestoreNotify(); signaling?.send(JSONObject().put("type", "STATE").put("call", "IDLE"))
+        restoreNotify(); signaling?.send(JSONObject().put("type", "STATE").put("call", "IDLE"))
     }
 
     /** 来电/通话中：弹出通知并刷新前台通知内容。 */
-    private fun UpdateNotifyInCall() {
+    private fun updateNotifyInCall() {
         val title = getString(R.string.notify_title_incall)
-        Notify.show(title, LinkStateBus.number.value, critical = true, mutable = true)
+        Notify.show(title, LinkStateBus.number.value, ongoing = true, critical = true)
         Notify.updateRaw(Notify.build(title, getString(R.string.notify_text_tap), critical = true))
     }
 
-    private fun RestoreNotify() {
+    private fun restoreNotify() {
         val title = getString(if (Prefs.role.isHost) R.string.notify_title_host else R.string.notify_title_controller)
         Notify.updateRaw(Notify.build(title, getString(R.string.notify_text_tap)))
     }
 
     /** 网络通话通知（显示对端） */
-    private fun UpdateNotifyNetCall() {
+    private fun updateNotifyNetCall() {
         val st = LinkStateBus.netCall.value
         val title = when (st) {
             "NET_INCOMING" -> getString(R.string.notify_title_netcall_in)
@@ -737,7 +738,7 @@ class LinkService : Service(), CallController.Listener {
             else -> getString(R.string.notify_title_netcall)
         }
         val peer = LinkStateBus.netPeer.value.ifBlank { "对端" }
-        Notify.show(title, peer, critical = true, mutable = true)
+        Notify.show(title, peer, ongoing = true, critical = true)
         Notify.updateRaw(Notify.build(title, peer, critical = true))
     }
 

@@ -60,14 +60,14 @@ object Notify {
         return b.build()
     }
 
-    fun show(title: String, text: String, critical: Boolean, mutable: Boolean = false) {
-        val n = build(title, text, mutable)
-        n.flags = if (critical) n.flags or android.app.Notification.FLAG_ONGOING_EVENT
-            else n.flags and android.app.Notification.FLAG_ONGOING_EVENT.inv()
+    fun show(title: String, text: String, ongoing: Boolean, critical: Boolean = false) {
+        val n = build(title, text, critical)
+        n.flags = if (ongoing) n.flags or Notification.FLAG_ONGOING_EVENT
+            else n.flags and Notification.FLAG_ONGOING_EVENT.inv()
         nm.notify(ID, n)
     }
 
-    fun updateRaw(n: android.app.Notification) = nm.notify(ID, n)
+    fun updateRaw(n: Notification) = nm.notify(ID, n)
 
     fun cancel() = nm.cancel(ID)
 
