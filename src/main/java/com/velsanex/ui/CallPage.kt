@@ -173,7 +173,7 @@ private fun ControllerC() {
   Button(onClick = {
     if (number.isBlank()) { Toast.makeText(context, "请先输入号码", Toast.LENGTH_SHORT).show(); return@Button }
     // C 未连接时照常下发，只额外提示
-    sendLinkIntent(context, "com.velsanex.DIAL", ControllerC4Block(numberState))
+    sendLinkIntent(context, "com.velsanex.DIAL", DialCExtras(numberState))
     if (!cConnected) Toast.makeText(context, "C 手机未连接，已排队，连接恢复后自动下发", Toast.LENGTH_SHORT).show()
   }, modifier = Modifier.fillMaxWidth().height(44.dp), shape = RoundedCornerShape(14.dp)) {
     Text("给 C 拨打")
@@ -188,13 +188,13 @@ private fun ControllerC() {
     if (cCall == "RINGING") {
       // The "C" target tells the receiver to act on the C phone rather than on this device's own
       // call.
-      Button(onClick = { sendLinkIntent(context, "com.velsanex.ANSWER", ControllerC5Target) },
+      Button(onClick = { sendLinkIntent(context, "com.velsanex.ANSWER", AnswerCTarget) },
         modifier = Modifier.fillMaxWidth().height(44.dp), shape = RoundedCornerShape(14.dp)) {
         Text("接听")
       }
       Spacer(Modifier.height(8.dp))
     }
-    OutlinedButton(onClick = { sendLinkIntent(context, "com.velsanex.HANGUP", ControllerC6Target) },
+    OutlinedButton(onClick = { sendLinkIntent(context, "com.velsanex.HANGUP", HangupCTarget) },
       modifier = Modifier.fillMaxWidth().height(52.dp), shape = RoundedCornerShape(14.dp)) {
       Text("给 C 挂断", color = MaterialTheme.colorScheme.error)
     }

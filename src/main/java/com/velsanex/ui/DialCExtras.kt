@@ -3,7 +3,7 @@ package com.velsanex.ui
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 
-internal class ControllerC4Block(
+internal class DialCExtras(
 	private val numberState: MutableState<String>
 ) : (Intent) -> Unit {
 	override fun invoke(intent: Intent) {

@@ -2,11 +2,11 @@ package com.velsanex.ui
 
 import android.content.Intent
 
-internal object ControllerC6Target: (Intent) -> Unit {
+internal object HangupCTarget: (Intent) -> Unit {
 	/**
 	 * Only sets target C, with no number extra.
 	 */
-	override fun invoke(intent: android.content.Intent) {
+	override fun invoke(intent: Intent) {
 		intent.putExtra("target", "C")
 	}
 }

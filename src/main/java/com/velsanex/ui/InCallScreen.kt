@@ -28,8 +28,8 @@ import androidx.compose.ui.unit.sp
 import com.velsanex.LinkStateBus
 import com.velsanex.Prefs
 import com.velsanex.Role
-import com.velsanex.ui.theme.GreenOk as greenOk
-import com.velsanex.ui.theme.RedBad as redBad
+import com.velsanex.ui.theme.GreenOk
+import com.velsanex.ui.theme.RedBad
 import kotlinx.coroutines.delay
 
 @Composable
@@ -105,16 +105,16 @@ fun InCallScreen() {
                     horizontalArrangement = Arrangement.spacedBy(44.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    RoundAction("拒接", redBad, Color.White, size = 68.dp) {
+                    RoundAction("拒接", RedBad, Color.White, size = 68.dp) {
                         sendLinkIntent(ctx, "com.velsanex.HANGUP")
                     }
-                    RoundAction("接听", greenOk, Color.White, size = 68.dp) {
+                    RoundAction("接听", GreenOk, Color.White, size = 68.dp) {
                         sendLinkIntent(ctx, "com.velsanex.ANSWER")
                     }
                 }
             } else {
                 // 通话中：只保留一个挂断（圆形）
-                RoundAction("挂断", redBad, Color.White, size = 68.dp) {
+                RoundAction("挂断", RedBad, Color.White, size = 68.dp) {
                     sendLinkIntent(ctx, "com.velsanex.HANGUP")
                 }
             }

@@ -33,8 +33,8 @@ import androidx.compose.ui.unit.sp
 import com.velsanex.LinkStateBus
 import com.velsanex.Prefs
 import com.velsanex.Role
-import com.velsanex.ui.theme.GreenOk as greenOk
-import com.velsanex.ui.theme.RedBad as redBad
+import com.velsanex.ui.theme.GreenOk
+import com.velsanex.ui.theme.RedBad
 import kotlinx.coroutines.delay
 
 // ====== 网络通话界面 ======
@@ -141,10 +141,10 @@ fun NetCallScreen() {
                 ) {
                     // The buttons only send intents. The card changes only when the LinkStateBus
                     // flows emit new values.
-                    RoundAction("拒接", redBad, Color.White, size = 40.dp) { sendLinkIntent(ctx, "com.velsanex.NET_REJECT") }
-                    RoundAction("接听", greenOk, Color.White, size = 40.dp) { sendLinkIntent(ctx, "com.velsanex.NET_ACCEPT") }
+                    RoundAction("拒接", RedBad, Color.White, size = 40.dp) { sendLinkIntent(ctx, "com.velsanex.NET_REJECT") }
+                    RoundAction("接听", GreenOk, Color.White, size = 40.dp) { sendLinkIntent(ctx, "com.velsanex.NET_ACCEPT") }
                 }
-                "NET_OUTGOING" -> RoundAction("取消", redBad, Color.White, size = 40.dp) {
+                "NET_OUTGOING" -> RoundAction("取消", RedBad, Color.White, size = 40.dp) {
                     sendLinkIntent(ctx, "com.velsanex.NET_HANGUP")
                 }
                 else -> Row(
@@ -177,7 +177,7 @@ fun NetCallScreen() {
                         big = !headset,
                         size = 36.dp,
                     ) { sendLinkIntent(ctx, "com.velsanex.NET_SPEAKER") }
-                    RoundAction("挂断", redBad, Color.White, size = 40.dp) {
+                    RoundAction("挂断", RedBad, Color.White, size = 40.dp) {
                         sendLinkIntent(ctx, "com.velsanex.NET_HANGUP")
                     }
                 }
