@@ -99,7 +99,7 @@ object LinkStateBus {
     private val _logs = MutableStateFlow<List<String>>(emptyList())
     val logs: StateFlow<List<String>> = _logs.asStateFlow()
 
-    @Volatile var logFile: java.io.File? = null
+    @Volatile var logFile: File? = null
 
     // ===== 设备档案 & 断连统计（对端）=====
     private val _peerInfo = MutableStateFlow("")      // 对端设备信息

@@ -117,9 +117,9 @@ class CallController(private val ctx: Context) {
      */
     fun answerCall(): Boolean {
         return try {
-            val tm = ctx.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
+            val telecom = ctx.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
             @Suppress("MissingPermission")
-            tm.acceptRingingCall()
+            telecom.acceptRingingCall()
             LinkStateBus.log("已请求接听来电")
             true
         } catch (e: Exception) {
@@ -136,9 +136,9 @@ class CallController(private val ctx: Context) {
         return try {
             // TelecomManager.endCall exists only from API 28; older versions get false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val tm = ctx.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
+                val telecom = ctx.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
                 @Suppress("MissingPermission")
-                tm.endCall()
+                telecom.endCall()
                 LinkStateBus.log("已请求挂断")
                 true
             } else {

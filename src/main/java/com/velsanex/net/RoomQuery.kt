@@ -36,19 +36,14 @@ object RoomQuery {
                 s.connect(InetSocketAddress(host, Prefs.serverPort), 4000)
                 s.soTimeout = 4000
                 // Autoflush makes println send the one-line request immediately.
-                OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8).let { w ->
-                    PrintWriter(w, true).println(
-                        JSONObject()
-                            .put("type", "ROOM_QUERY")
-                            .put("room", room)
-                            .put("cid", Prefs.cid)
-                            .toString()
-                    )
-                }
-                val line = InputStreamReader(s.getInputStream(), Charsets.UTF_8).let { r ->
-                    val br = BufferedReader(r)
-                    br.readLine()
-                }
+                PrintWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8), true).println(
+                    JSONObject()
+                        .put("type", "ROOM_QUERY")
+                        .put("room", room)
+                        .put("cid", Prefs.cid)
+                        .toString()
+                )
+                val line = BufferedReader(InputStreamReader(s.getInputStream(), Charsets.UTF_8)).readLine()
                 // A null line means the server closed without replying.
                 if (line.isNullOrBlank()) return@withContext RoomStatus(false, 0, false, emptyList(), "服务器无响应")
                 // Absent fields default to ok=false, count 0 and full=false, so a reply without ok
